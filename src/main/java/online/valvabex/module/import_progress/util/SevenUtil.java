@@ -401,6 +401,7 @@ public class SevenUtil extends ZipAbstract {
         }
         // 解压游戏设置
         unArchiveGameData();
+        unArchiveToAppData(absolutePath);
         long endTime = System.currentTimeMillis();
         // Integer division truncates, so 2500 ms is reported as 2 seconds.
         listener.addMessage(String.format("解压完毕,耗时：%s 秒", (endTime - startTime) / 1000));
