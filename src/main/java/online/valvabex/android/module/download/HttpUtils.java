@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -95,7 +96,7 @@ public class HttpUtils implements Closeable {
     }
 
     public void addInterceptor(Interceptor interceptor) {
-        this.networkInterfaces.add(interceptor);
+        this.interceptors.add(interceptor);
 
     }
 
@@ -134,14 +135,13 @@ public class HttpUtils implements Closeable {
             return Observable.error(new RuntimeException("请求失败！失败状态码：" + httpResponse.getStatus()));
 
         }).retryWhen(observable ->  observable.zipWith(Observable.range(1, maxRetry), (e, num) -> {
-            return num;
-        }).flatMap(num -> {
-            Log.d("HttpUtils", url);
-            final Throwable e = observable.blockingFirst();
             // a CustomException is final and is not retried
             if (e instanceof CustomException) {
                 throw e;
             }
+            return num;
+        }).flatMap(num -> {
+            Log.d("HttpUtils", url);
             Log.i("HttpUtils", "body：retryNum=" + String.valueOf(num) + ", url=" + url);
             // The delay grows by one second per retry: 1 s, 2 s, then 3 s when maxRetry is 3.
             return Observable.timer(num, TimeUnit.SECONDS);
@@ -199,7 +199,8 @@ public class HttpUtils implements Closeable {
             return CompletableFuture.supplyAsync(() -> httpGet(url).blockingFirst(), NetExecutor)
                     .thenAcceptAsync(response1 -> writeFile(response1, resolveTarget(path, fileName)), ThreadUtil.getExecutorService())
                     .whenCompleteAsync((error, errorThrowable) -> {
-                        if(errorThrowable instanceof CustomException) return;
+                        // the stage before hands on its exception wrapped in a CompletionException
+                        if(errorThrowable instanceof CompletionException && errorThrowable.getCause() instanceof CustomException) return;
                         // Failed names are gathered for another round; a successful file gets a
                         // null throwable.
                         if (Objects.nonNull(errorThrowable)) newFileNames.add(fileName);
@@ -233,7 +234,8 @@ public class HttpUtils implements Closeable {
             return CompletableFuture.supplyAsync(() -> huToolHttpGet(url).blockingFirst(), NetExecutor)
                     .thenAcceptAsync(response1 -> huToolWriteFile(response1, resolveTarget(path, fileName)), ThreadUtil.getExecutorService())
                     .whenCompleteAsync((error, errorThrowable) -> {
-                        if(errorThrowable instanceof CustomException) return;
+                        // the stage before hands on its exception wrapped in a CompletionException
+                        if(errorThrowable instanceof CompletionException && errorThrowable.getCause() instanceof CustomException) return;
                         if (Objects.nonNull(errorThrowable)) newFileNames.add(fileName);
                         responseInterceptors.forEach(responseInterceptor -> responseInterceptor.run(errorThrowable, url));
                     }, ThreadUtil.getExecutorService());
@@ -353,6 +355,8 @@ public class HttpUtils implements Closeable {
             while (!response.isSuccessful() && retryNum < maxRetry) {
                 retryNum++;
                 System.out.println("intercept，2，retryNum=" + retryNum + ", url=" + request.url() + ", code=" + response.code());
+                // OkHttp makes no new request while the failed answer is still open
+                response.close();
                 response = chain.proceed(request);
             }
             return response;
