@@ -468,19 +468,19 @@ public class SevenUtil extends ZipAbstract {
                         listener.addErrorMessage("非法路径：" + path);
                         return;
                     }
-                    // Any earlier file is deleted and recreated empty before extraction writes
-                    // into it.
+                    // Any earlier file is deleted and recreated empty before extraction appends
+                    // each chunk to it.
                     com.xiaoleilu.hutool.io.FileUtil.del(file);
                     com.xiaoleilu.hutool.io.FileUtil.touch(file);
                     System.out.println(file.getAbsoluteFile());
                     if (StrUtil.isNotBlank(password)) {
                         archive.extractSlow(i, data -> {
-                            com.xiaoleilu.hutool.io.FileUtil.writeBytes(data, file);
+                            com.xiaoleilu.hutool.io.FileUtil.writeBytes(data, file, 0, data.length, true);
                             return data.length;
                         }, password);
                     } else {
                         archive.extractSlow(i, data -> {
-                            com.xiaoleilu.hutool.io.FileUtil.writeBytes(data, file);
+                            com.xiaoleilu.hutool.io.FileUtil.writeBytes(data, file, 0, data.length, true);
                             return data.length;
                         });
                     }
