@@ -3,6 +3,7 @@ package online.valvabex.module.import_progress;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
@@ -37,13 +42,21 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import net.sf.sevenzipjbinding.IInArchive;
+import net.sf.sevenzipjbinding.SevenZip;
+import net.sf.sevenzipjbinding.impl.RandomAccessFileInStream;
 import online.valvabex.SevenRunner;
 import online.valvabex.android.module.extension.bridge.BridgeHelper;
 import online.valvabex.common.util.GameResourceUtil;
+import online.valvabex.module.import_progress.Abstract.ZipAbstract;
+import online.valvabex.module.import_progress.exception.AnalysisFileNameException;
+import online.valvabex.module.import_progress.util.ImportUtil;
 import online.valvabex.progress.R;
 
 @RunWith(SevenRunner.class)
@@ -111,15 +124,20 @@ public class ImportProgressTest {
         return (BridgeHelper.JsBridge) shadowOf(webView()).getJavascriptInterface(BridgeHelper.BRIDGE_NAME);
     }
 
-    /**
-     * Opens ImportProgress on the archive as the system does, answers its dialogs in turn and, as
-     * the game page, its importData, until the status shows.
-     */
-    private String importArchive(File archive, int status) throws Exception {
+    private void open(File archive) {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         controller = Robolectric.buildActivity(ImportProgress.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(archive))).setup();
+    }
+
+    /**
+     * Answers the dialogs in turn and, as the game page, importData, until done.
+     */
+    private void answerUntil(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         boolean dataAnswered = false;
-        while (!text(R.id.import_status).endsWith("（" + status + "）")) {
+        while (!done.getAsBoolean()) {
             assertTrue("timed out: " + text(R.id.import_log), System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -136,6 +154,14 @@ public class ImportProgressTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(answers.isEmpty());
+    }
+
+    /**
+     * Opens ImportProgress on the archive as the system does and waits for the status.
+     */
+    private String importArchive(File archive, int status) throws Exception {
+        open(archive);
+        answerUntil(() -> text(R.id.import_status).endsWith("（" + status + "）"));
         return text(R.id.import_log);
     }
 
@@ -173,21 +199,11 @@ public class ImportProgressTest {
         answers.add(item(0));
         importArchive(archive, FINISH);
         assertEquals("2.0", read(new File(game, "game/Version.txt")));
-        controller.pause().stop().destroy();
 
         answers.add(item(2));
-        controller = Robolectric.buildActivity(ImportProgress.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(archive))).setup();
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog != answered && dialog.isShowing()) {
-                answered = dialog;
-                answers.remove().accept(dialog);
-            }
-            Thread.sleep(20);
-        }
+        open(archive);
+        answerUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("未获取到SD卡权限，无法解压，请检查系统设置。", ShadowToast.getTextOfLatestToast());
-        controller.pause().stop().destroy();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         answers.add(item(2));
@@ -199,5 +215,158 @@ public class ImportProgressTest {
         assertEquals(shared, version.getParentFile());
         assertTrue(version.getName().matches("\\d{14}"));
         assertEquals("2.0", read(new File(version, "game/Version.txt")));
+    }
+
+    @Test
+    public void resourcePackageGoesUnderTheGameAtItsCopyPath() throws Exception {
+        GameResourceUtil.setGamePath(game.getPath());
+        File archive = zip(folder.newFile("asset.zip"),
+                "assetInfo.json", "{\"name\":\"皮肤\",\"version\":\"1\",\"copyToAssetURL\":\"image/skin\"}",
+                "a.png", "png");
+        String log = importArchive(archive, FINISH);
+        assertEquals("png", read(new File(game, "image/skin/a.png")));
+        assertTrue(log, log.contains("名称：皮肤"));
+    }
+
+    @Test
+    public void extensionsGoUnderTheGameAndAreAddedThroughTheBridge() throws Exception {
+        GameResourceUtil.setGamePath(game.getPath());
+        String js = "//qingyaopackage:{\"name\":\"模板扩展\"}\ngame.import(\"extension\", {name:\"别名\"});";
+        importArchive(zip(folder.newFile("ext.zip"), "extension.js", js, "skin/a.png", "png"), FINISH);
+        assertEquals(js, read(new File(game, "extension/模板扩展/extension.js")));
+        assertTrue(new File(game, "extension/模板扩展/skin/a.png").isFile());
+        assertTrue(shadowOf(webView()).getLastEvaluatedJavascript().endsWith("(\"模板扩展\", true);"));
+        page().onAddExtension(true, "模板扩展");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(R.id.import_log).contains("已添加扩展：模板扩展"));
+
+        importArchive(zip(folder.newFile("many.zip"), "one/extension.js", "1", "two/extension.js", "2"), FINISH);
+        assertEquals("1", read(new File(game, "extension/one/extension.js")));
+        assertEquals("2", read(new File(game, "extension/two/extension.js")));
+        assertTrue(shadowOf(webView()).getLastEvaluatedJavascript().contains("onAddExtension"));
+
+        answers.add(input(null));
+        importArchive(zip(folder.newFile("手动扩展.zip"), "extension.js", "var a = 1;"), FINISH);
+        assertEquals(List.of("手动扩展"), defaultsSeen);
+        assertEquals("var a = 1;", read(new File(game, "extension/手动扩展/extension.js")));
+    }
+
+    /**
+     * zip -P writes ZipCrypto, whose one check byte lets a wrong password through once in 256
+     * archives; such an archive is made again.
+     */
+    private File encryptedZip(String js) throws Exception {
+        File source = folder.newFolder("source");
+        Files.write(new File(source, "extension.js").toPath(), js.getBytes(StandardCharsets.UTF_8));
+        File archive = new File(folder.getRoot(), "加密扩展[p=secret].zip");
+        long[] openedBytes = {1};
+        while (openedBytes[0] > 0) {
+            archive.delete();
+            assertEquals(0, new ProcessBuilder("zip", "-q", "-P", "secret", archive.getPath(), "extension.js")
+                    .directory(source).start().waitFor());
+            if (!SevenZip.isInitializedSuccessfully()) {
+                SevenZip.initSevenZipFromPlatformJAR();
+            }
+            openedBytes[0] = 0;
+            try (IInArchive zip = SevenZip.openInArchive(null, new RandomAccessFileInStream(new RandomAccessFile(archive, "r")))) {
+                zip.extractSlow(0, data -> {
+                    openedBytes[0] += data.length;
+                    return data.length;
+                }, "wrong");
+            }
+        }
+        return archive;
+    }
+
+    @Test
+    public void encryptedArchiveAsksAgainUntilThePasswordOpensIt() throws Exception {
+        GameResourceUtil.setGamePath(game.getPath());
+        String js = "game.import(\"extension\", {name:\"加密\"});";
+        File archive = encryptedZip(js);
+        answers.add(input(""));
+        answers.add(input("wrong"));
+        answers.add(input(null));
+        importArchive(archive, FINISH);
+        assertEquals(List.of("secret", "secret", "secret"), defaultsSeen);
+        assertTrue(ShadowToast.showedToast("密码解析失败，请输入正确的密码，当前密码：wrong"));
+        assertEquals(js, read(new File(game, "extension/加密/extension.js")));
+    }
+
+    @Test
+    public void importErrorsAreLoggedWithStatusMinusOne() throws Exception {
+        File extension = zip(folder.newFile("ext.zip"), "extension.js", "game.import(\"extension\", {name:\"e\"});");
+        assertTrue(importArchive(extension, ERROR).contains("请先导入游戏本体包"));
+
+        GameResourceUtil.setGamePath(game.getPath());
+        assertTrue(importArchive(zip(folder.newFile("readme.zip"), "readme.txt", "?"), ERROR).contains("未能识别出来"));
+
+        File outside = zip(folder.newFile("outside.zip"), "assetInfo.json", "{\"copyToAssetURL\":\"../outside\"}", "a.png", "png");
+        assertTrue(importArchive(outside, ERROR).contains("非法路径"));
+        assertFalse(new File(folder.getRoot(), "outside").exists());
+
+        File escaping = zip(folder.newFile("escaping.zip"), "extension.js", "game.import(\"extension\", {name:\"e\"});",
+                "../../../escaped.txt", "x");
+        assertTrue(importArchive(escaping, FINISH).contains("非法路径：../../../escaped.txt"));
+        assertFalse(new File(folder.getRoot(), "escaped.txt").exists());
+    }
+
+    @Test
+    public void extensionNameAndPasswordRules() throws Exception {
+        NameRules rules = new NameRules();
+        assertEquals("模板", rules.name("//qingyaopackage:{\"name\":\"模板\"}\ngame.import(\"extension\",{name:\"导入\"})"));
+        assertEquals("导入", rules.name("//qingyaopackage:{broken\ngame.import(\"extension\",{name:\"导入\"})"));
+        assertEquals("后者", rules.name("game.import(\"extension\",{name:\"\"})\ngame.import(\"extension\",{name:\"后者\"})"));
+        assertThrows(AnalysisFileNameException.class, () -> rules.name("var a;"));
+
+        assertEquals("1234", rules.password("包[p=1234].zip"));
+        assertEquals("abc", rules.password("包（解压密码：abc）.7z"));
+        assertEquals("", rules.password("包.zip"));
+    }
+
+    /**
+     * ZipAbstract's own name and password rules, without an archive.
+     */
+    static class NameRules extends ZipAbstract {
+        NameRules() {
+            listener = (ImportUtil.onCopyListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{ImportUtil.onCopyListener.class}, (proxy, method, args) -> null);
+        }
+
+        String name(String extensionJs) throws Exception {
+            return getExtensionName(new BufferedReader(new StringReader(extensionJs)));
+        }
+
+        String password(String fileName) {
+            return parsePasswordForFileName(fileName);
+        }
+
+        @Override
+        public void checkGetPassword(ObservableEmitter<String> emitter) {
+        }
+
+        @Override
+        protected void setPassword(String password) {
+        }
+
+        @Override
+        protected void parseExtensionName(ObservableEmitter<String> emitter) {
+        }
+
+        @Override
+        protected void extractAll(String unZipPath) {
+        }
+
+        @Override
+        protected String[] getDestFullPath(String unZipPath) {
+            return null;
+        }
+
+        @Override
+        protected void init() {
+        }
+
+        @Override
+        protected void destroy() {
+        }
     }
 }
