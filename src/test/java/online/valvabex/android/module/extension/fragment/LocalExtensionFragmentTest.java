@@ -174,9 +174,11 @@ public class LocalExtensionFragmentTest {
         showList();
         EventBus.getDefault().post(new CustomEventBus("新增扩展", JSONArray.parseArray("[\"b\"]")));
         EventBus.getDefault().post(new CustomEventBus("删除扩展", JSONArray.parseArray("[\"a\"]")));
-        Thread.sleep(200);
-        controller.pause().resume();
+        int[] rounds = {0};
         await(() -> described().equals(List.of("a enabled=false shown=false", "b enabled=true shown=true")), () -> {
+            if (rounds[0]++ % 40 == 0) {
+                controller.pause().resume();
+            }
             page().onExtensionStateGet("a", false);
             page().onExtensionStateGet("b", true);
         });
