@@ -202,8 +202,8 @@ public class LocalExtensionFragmentTest {
 
     @Test
     public void anExtensionThePageDoesNotAnswerForCountsAsEnabled() throws Exception {
-        launch();
         long start = System.currentTimeMillis();
+        launch();
         await(() -> rows().size() == 2, () -> { });
         assertTrue(System.currentTimeMillis() - start >= 3000);
         assertEquals(List.of("a enabled=true shown=false", "b enabled=true shown=false"), described());
