@@ -42,7 +42,7 @@ public class ImportProgress extends Activity {
     private TextView statusText;
     private TextView logText;
     private ProgressBar progressBar;
-    private long progressMax = 1;
+    private volatile long progressMax = 1;
 
     private final ImportUtil.onCopyListener listener = new ImportUtil.onCopyListener() {
         @Override
