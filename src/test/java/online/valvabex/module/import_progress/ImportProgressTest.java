@@ -176,6 +176,7 @@ public class ImportProgressTest {
         File archive = zip(folder.newFile("full.zip"),
                 "pkg/game/Version.txt", "1.10",
                 "pkg/index.html", "<html></html>",
+                "pkg/无名杀 - 数据 - 2024-03-01 00:00:00", "{\"config\":0}",
                 "pkg/无名杀 - 数据 - 2024-01-01 00:00:00", "{\"config\":1}",
                 "pkg/AppData/WebViewUserData/Local Storage/000003.log", settings);
         answers.add(item(0));
@@ -188,6 +189,7 @@ public class ImportProgressTest {
         assertEquals(version.getPath(), GameResourceUtil.getGamePath());
         assertTrue(shadowOf(webView()).getLastEvaluatedJavascript().contains("config\\\":1"));
         assertTrue(log, log.contains("游戏数据已导入"));
+        assertFalse(log, log.contains("时间类型转换错误"));
         File webViewData = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "app_webview_v1/Local Storage/000003.log");
         assertArrayEquals(settings, Files.readAllBytes(webViewData.toPath()));
     }

@@ -520,8 +520,8 @@ public class SevenUtil extends ZipAbstract {
                         String date1 = "";
                         String date2 = "";
                         try {
-                            date1 = o1.getPath().replace("无名杀 - 数据 - ", "");
-                            date2 = o2.getPath().replace("无名杀 - 数据 - ", "");
+                            date1 = o1.getPath().replace(StrUtil.nullToEmpty(replaceStr), "").replace("无名杀 - 数据 - ", "");
+                            date2 = o2.getPath().replace(StrUtil.nullToEmpty(replaceStr), "").replace("无名杀 - 数据 - ", "");
                         } catch (SevenZipException e) {
                             e.printStackTrace();
                         }
