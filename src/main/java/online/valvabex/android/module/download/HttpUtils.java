@@ -26,6 +26,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import okhttp3.Cache;
@@ -161,9 +162,12 @@ public class HttpUtils implements Closeable {
                     retryNum++;
                     System.out.println("body：retryNum=" + retryNum + ", url=" + request.url().encodedPath());
                     try {
+                        // the failed answer before is closed (a synthetic timeout answer has no body)
+                        if (Objects.nonNull(response) && Objects.nonNull(response.body())) response.close();
                         response = okHttpClient.newCall(request).execute();
                         // A 404 stops at once with a CustomException and no further attempts.
                         if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
+                            response.close();
                             emitter.onError(new CustomException("文件不存在！"));
                             return;
                         }
@@ -179,8 +183,12 @@ public class HttpUtils implements Closeable {
                         }
                     }
                 }
-                // A response that is still unsuccessful after maxRetry attempts is emitted as a
-                // normal value, not as an error.
+                // A response that is still unsuccessful after maxRetry attempts fails the stream
+                // (the outer catch turns it into "网络错误"), so the file is tried in the next round.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new RuntimeException("请求失败！失败状态码：" + response.code());
+                }
                 emitter.onNext(response);
             } catch (Exception e) {
                 GameLog.e("DOWNLOAD", "请求异常：", e);
@@ -288,6 +296,8 @@ public class HttpUtils implements Closeable {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("DOWNLOAD", "download failed");
+            // a file that is not written counts as failed and is downloaded again
+            throw new RuntimeException("download failed", e);
         } finally {
             IOUtils.closeQuietly(out);
         }
@@ -307,6 +317,7 @@ public class HttpUtils implements Closeable {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("DOWNLOAD", "download failed");
+            throw new RuntimeException("download failed", e);
         } finally {
             try {
                 IOUtils.close(out, body);
@@ -338,9 +349,10 @@ public class HttpUtils implements Closeable {
     public static class RetryInterceptor implements Interceptor {
         /**
          * The counter lives on the interceptor, not on each request, so every request through it
-         * shares one budget of maxRetry extra calls, and the counter is never reset.
+         * shares one budget of maxRetry extra calls, and the counter is never reset. Requests on
+         * several threads take from it at once, so it is atomic.
          */
-        private int retryNum = 0;
+        private final AtomicInteger retryNum = new AtomicInteger();
         private final int maxRetry;
 
         public RetryInterceptor(int maxRetry) {
@@ -352,8 +364,7 @@ public class HttpUtils implements Closeable {
             Request request = chain.request().newBuilder().build();
             System.out.println("intercept，1，retryNum=" + retryNum + ", url=" + request.url());
             Response response = chain.proceed(request);
-            while (!response.isSuccessful() && retryNum < maxRetry) {
-                retryNum++;
+            while (!response.isSuccessful() && retryNum.getAndUpdate(n -> n < maxRetry ? n + 1 : n) < maxRetry) {
                 System.out.println("intercept，2，retryNum=" + retryNum + ", url=" + request.url() + ", code=" + response.code());
                 // OkHttp makes no new request while the failed answer is still open
                 response.close();

@@ -136,5 +136,14 @@ public class HttpUtilsTest {
                 () -> httpUtils.downloadFileList(List.of("a.js"), target.getPath()));
         assertTrue(error.getMessage().startsWith("在线更新失败次数过多"));
         assertEquals(4, told.size());
+
+        // an error answer is no file, and neither is a file that could not be written
+        serve(500, Integer.MAX_VALUE);
+        assertThrows(CustomException.class, () -> httpUtils.downloadFileList(List.of("b.js"), target.getPath()));
+        assertFalse(new File(target, "b.js").exists());
+        serve(200, 0);
+        assertTrue(new File(target, "c.js").mkdirs());
+        assertThrows(CustomException.class, () -> httpUtils.downloadFileList(List.of("c.js"), target.getPath()));
+        assertThrows(CustomException.class, () -> httpUtils.huToolDownloadFileList(List.of("c.js"), target.getPath()));
     }
 }
