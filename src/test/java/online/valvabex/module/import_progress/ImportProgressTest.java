@@ -37,6 +37,8 @@ import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -44,6 +46,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -202,10 +205,16 @@ public class ImportProgressTest {
         importArchive(archive, FINISH);
         assertEquals("2.0", read(new File(game, "game/Version.txt")));
 
+        // a package whose inner folder has the current game folder's name
+        answers.add(item(0));
+        importArchive(zip(folder.newFile("named.zip"), "game/game/Version.txt", "2.1"), FINISH);
+        assertEquals("2.1", read(new File(game, "game/Version.txt")));
+
         answers.add(item(2));
         open(archive);
         answerUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("未获取到SD卡权限，无法解压，请检查系统设置。", ShadowToast.getTextOfLatestToast());
+        answerUntil(() -> text(R.id.import_status).endsWith("（" + ERROR + "）"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         answers.add(item(2));
@@ -228,6 +237,15 @@ public class ImportProgressTest {
         String log = importArchive(archive, FINISH);
         assertEquals("png", read(new File(game, "image/skin/a.png")));
         assertTrue(log, log.contains("名称：皮肤"));
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse("a written file is still open", descriptors.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(game.toPath());
+                } catch (Exception e) {
+                    return false;
+                }
+            }));
+        }
     }
 
     @Test
@@ -285,12 +303,26 @@ public class ImportProgressTest {
         GameResourceUtil.setGamePath(game.getPath());
         String js = "game.import(\"extension\", {name:\"加密\"});";
         File archive = encryptedZip(js);
+        // a wrong password that passes the archive's one check byte and opens bytes
+        String passing = null;
+        try (IInArchive zip = SevenZip.openInArchive(null, new RandomAccessFileInStream(new RandomAccessFile(archive, "r")))) {
+            for (int i = 0; passing == null && i < 100_000; i++) {
+                long[] openedBytes = {0};
+                zip.extractSlow(0, data -> {
+                    openedBytes[0] += data.length;
+                    return data.length;
+                }, "wrong" + i);
+                passing = openedBytes[0] > 0 ? "wrong" + i : null;
+            }
+        }
         answers.add(input(""));
         answers.add(input("wrong"));
+        answers.add(input(passing));
         answers.add(input(null));
         importArchive(archive, FINISH);
-        assertEquals(List.of("secret", "secret", "secret"), defaultsSeen);
+        assertEquals(List.of("secret", "secret", "secret", "secret"), defaultsSeen);
         assertTrue(ShadowToast.showedToast("密码解析失败，请输入正确的密码，当前密码：wrong"));
+        assertTrue(ShadowToast.showedToast("密码解析失败，请输入正确的密码，当前密码：" + passing));
         assertEquals(js, read(new File(game, "extension/加密/extension.js")));
     }
 
@@ -310,6 +342,16 @@ public class ImportProgressTest {
                 "../../../escaped.txt", "x");
         assertTrue(importArchive(escaping, FINISH).contains("非法路径：../../../escaped.txt"));
         assertFalse(new File(folder.getRoot(), "escaped.txt").exists());
+
+        // a damaged entry (a byte of the first entry's data changed) fails the import
+        File damaged = zip(folder.newFile("damaged.zip"), "a.txt", "abcdefghij".repeat(100), "extension.js", "game.import(\"extension\", {name:\"d\"});");
+        try (RandomAccessFile file = new RandomAccessFile(damaged, "rw")) {
+            file.seek(30 + "a.txt".length() + 5);
+            int b = file.read();
+            file.seek(30 + "a.txt".length() + 5);
+            file.write(b ^ 0xff);
+        }
+        assertTrue(importArchive(damaged, ERROR).contains("解压失败"));
     }
 
     @Test
@@ -321,6 +363,7 @@ public class ImportProgressTest {
         assertThrows(AnalysisFileNameException.class, () -> rules.name("var a;"));
 
         assertEquals("1234", rules.password("包[p=1234].zip"));
+        assertEquals("1234", rules.password("包[p:1234].zip"));
         assertEquals("abc", rules.password("包（解压密码：abc）.7z"));
         assertEquals("", rules.password("包.zip"));
     }

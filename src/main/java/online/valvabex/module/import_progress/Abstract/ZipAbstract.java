@@ -125,12 +125,18 @@ public abstract class ZipAbstract {
         }
     }
 
-    private String getPassword() {
+    private String getPassword() throws IOException {
         // Blocks the calling thread until checkGetPassword emits. Implementations must call onNext
         // at least once, since completing empty makes blockingFirst throw NoSuchElementException.
-        return Observable.create(this::checkGetPassword)
-                .subscribeOn(Schedulers.from(ThreadUtil.getThreadPool()))
-                .blockingFirst();
+        // blockingFirst wraps an IOException in a RuntimeException; it is unwrapped for onError.
+        try {
+            return Observable.create(this::checkGetPassword)
+                    .subscribeOn(Schedulers.from(ThreadUtil.getThreadPool()))
+                    .blockingFirst();
+        } catch (RuntimeException e) {
+            if (e.getCause() instanceof IOException) throw (IOException) e.getCause();
+            throw e;
+        }
     }
 
     public abstract void checkGetPassword(ObservableEmitter<String> emitter) throws IOException;
@@ -143,12 +149,13 @@ public abstract class ZipAbstract {
      */
     protected String parsePasswordForFileName(String fileName) {
         // group() is the whole bracketed match, so the brackets are stripped afterwards. For
-        // example, "包[p=1234].zip" matches "[p=1234]", becomes "[1234]", then "1234". Any colon,
-        // equals sign or bracket inside the password itself is removed too.
+        // example, "包[p=1234].zip" or "包[p:1234].zip" matches "[p=1234]" or "[p:1234]", becomes
+        // "[1234]", then "1234". Any colon, equals sign or bracket inside the password itself is
+        // removed too.
         Matcher matcher = passwordPattern.matcher(fileName);
         return (matcher.find()) ?
                 matcher.group()
-                        .replace("p=", "")
+                        .replaceFirst("^.p[=|：|:]", "")
                         .replace("解压密码", "")
                         .replaceAll(specialPattern.pattern(), "")
                 : "";
@@ -282,7 +289,7 @@ public abstract class ZipAbstract {
             case "新增版本,Android同级目录,速度极慢,数据会一直保留(推荐安卓13使用)":
                 PermissionX.init(context).permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .request((allGranted, grantedList, deniedList) -> {
-                            // On denial only a toast is shown and nothing is emitted.
+                            // On denial a toast is shown and the import ends with an error.
                             if (allGranted) {
                                 File externalStorageDirectory = Environment.getExternalStorageDirectory();
                                 // 外部存储根目录下以应用包名命名的目录
@@ -310,6 +317,7 @@ public abstract class ZipAbstract {
                                 }));
                             } else {
                                 RxToast.error(context, "未获取到SD卡权限，无法解压，请检查系统设置。");
+                                emitter.onError(new IOException("未获取到SD卡权限，无法解压"));
                             }
                         });
                 return;

@@ -9,7 +9,7 @@ import net.sf.sevenzipjbinding.SevenZipException;
 import online.valvabex.common.GameLog;
 
 /**
- * 解压回调的基类：子类给出输出流、密码和进度，这里记下失败的项
+ * 解压回调的基类：子类给出输出流、密码和进度，这里记下失败的项，并让解压以异常结束
  */
 public abstract class ExtractCallback implements IArchiveExtractCallback, ICryptoGetTextPassword {
 
@@ -20,9 +20,10 @@ public abstract class ExtractCallback implements IArchiveExtractCallback, ICrypt
     }
 
     @Override
-    public void setOperationResult(ExtractOperationResult extractOperationResult) {
+    public void setOperationResult(ExtractOperationResult extractOperationResult) throws SevenZipException {
         if (extractOperationResult != ExtractOperationResult.OK) {
             GameLog.e(TAG, "解压失败：" + extractOperationResult);
+            throw new SevenZipException("解压失败：" + extractOperationResult);
         }
     }
 

@@ -28,8 +28,10 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
@@ -37,6 +39,7 @@ import java.util.stream.Stream;
 
 import net.sf.sevenzipjbinding.ArchiveFormat;
 import net.sf.sevenzipjbinding.ExtractAskMode;
+import net.sf.sevenzipjbinding.ExtractOperationResult;
 import net.sf.sevenzipjbinding.IInArchive;
 import net.sf.sevenzipjbinding.ISequentialOutStream;
 import net.sf.sevenzipjbinding.PropID;
@@ -187,8 +190,13 @@ public class SevenUtil extends ZipAbstract {
         initSeven = true;
         listener.addMessage("开始读取压缩包");
         ini = new MyIInStream(data, context);
-        // 以只读打开存档
-        archive = SevenZip.openInArchive(null, ini);
+        // 以只读打开存档；打不开时关闭输入流
+        try {
+            archive = SevenZip.openInArchive(null, ini);
+        } catch (SevenZipException e) {
+            ini.close();
+            throw e;
+        }
         originFile = new File(data.getPath());
 
         // 通过简单接口访问档案项目
@@ -237,7 +245,8 @@ public class SevenUtil extends ZipAbstract {
         // 把条目内容全部写入内存中的字节流
         ByteArrayOutputStream outData = new ByteArrayOutputStream();
         // The whole entry is buffered in memory. Write errors are only logged, and the full chunk
-        // length is still reported as consumed.
+        // length is still reported as consumed. An entry that does not extract cleanly (a wrong
+        // password, a CRC error) throws.
         ISequentialOutStream outStream = data -> {
             try {
                 outData.write(data);
@@ -248,16 +257,20 @@ public class SevenUtil extends ZipAbstract {
         };
         // The password is passed only when it is non-blank. Otherwise the item is extracted
         // without one.
+        ExtractOperationResult result;
         if (StrUtil.isNotBlank(password)) {
-            item.extractSlow(outStream, password);
+            result = item.extractSlow(outStream, password);
         } else {
-            item.extractSlow(outStream);
+            result = item.extractSlow(outStream);
+        }
+        if (result != ExtractOperationResult.OK) {
+            throw new SevenZipException("解压失败：" + result);
         }
         return outData;
     }
 
     @Override
-    protected void setPassword(String password) {
+    protected void setPassword(String password) throws IOException {
         this.password = password;
         ISimpleInArchiveItem item = archiveList.stream().filter(simpleInArchiveItem -> {
             try {
@@ -286,6 +299,11 @@ public class SevenUtil extends ZipAbstract {
                 return;
             }
             listener.addMessage("解析完毕密码正确。");
+        } catch (SevenZipException e) {
+            // A wrong password that passes the archive's quick check fails the entry's check.
+            listener.addErrorMessage("输入的密码错误！！！" + e.getMessage());
+            context.runOnUiThread(() -> RxToast.error(context, "密码解析失败，请输入正确的密码，当前密码：" + this.password));
+            checkGetSetPassword();
         } catch (IOException e) {
             Log.e(TAG, "解析密码异常：", e);
             listener.addErrorMessage("解析密码异常：");
@@ -362,7 +380,7 @@ public class SevenUtil extends ZipAbstract {
     /**
      * 解压到地方
      */
-    private void unZipToPath(String absolutePath) throws SevenZipException, InterruptedException {
+    private void unZipToPath(String absolutePath) throws IOException, InterruptedException {
         long startTime = System.currentTimeMillis();
         progressHandler();
         long count = headers.stream().filter(SevenDto::getIsFile).count();
@@ -389,8 +407,12 @@ public class SevenUtil extends ZipAbstract {
                         .map(arr -> (Callable<String>) () -> unArchiveTask(absolutePath, arr)).collect(Collectors.toList());
                 try {
                     // invokeAll blocks until every chunk has finished, so unArchiveGameData and
-                    // onFinish run only after all files are written.
-                    executor.invokeAll(tasks);
+                    // onFinish run only after all files are written; a failed chunk fails the import.
+                    for (Future<String> future : executor.invokeAll(tasks)) {
+                        future.get();
+                    }
+                } catch (ExecutionException e) {
+                    throw new IOException(e.getCause().getMessage(), e.getCause());
                 } finally {
                     executor.shutdown();
                 }
@@ -461,7 +483,7 @@ public class SevenUtil extends ZipAbstract {
                     path = path.replace("AppData/WebViewUserData/", "");
                     String filePath = desFullFilePath + File.separator + path;
                     if (StrUtil.isNotEmpty(replaceStr)) {
-                        filePath = filePath.replace(replaceStr, "");
+                        filePath = desFullFilePath + File.separator + StrUtil.removePrefix(path, replaceStr);
                     }
                     File file = new File(filePath);
                     if (!isInsideDir(appFilesWebView, file)) {
@@ -556,7 +578,7 @@ public class SevenUtil extends ZipAbstract {
     /**
      * 解压任务
      */
-    private String unArchiveTask(String absolutePath, int[] unArchiveArr) {
+    private String unArchiveTask(String absolutePath, int[] unArchiveArr) throws IOException {
         try (
                 MyIInStream myIInStream = new MyIInStream(data, context);
                 IInArchive archive = SevenZip.openInArchive(null, myIInStream)
@@ -567,6 +589,11 @@ public class SevenUtil extends ZipAbstract {
             // A null index array extracts every item. Each task opens its own stream and archive,
             // so parallel tasks never share one native archive handle.
             archive.extract(unArchiveArr, false, new ExtractCallback() {
+                /**
+                 * 当前项的输出文件，该项解压完（setOperationResult）就关闭
+                 */
+                private RandomAccessFile outFile;
+
                 @Override
                 public ISequentialOutStream getStream(int i, ExtractAskMode extractAskMode) throws SevenZipException {
                     Boolean isFolder = (Boolean) archive.getProperty(i, PropID.IS_FOLDER);
@@ -577,8 +604,9 @@ public class SevenUtil extends ZipAbstract {
                         return null;
                     }
                     String filePath = absolutePath + File.separator + path;
+                    // only the inner folder at the start of the entry's path is taken off
                     if (StrUtil.isNotEmpty(replaceStr)) {
-                        filePath = filePath.replace(replaceStr, "");
+                        filePath = absolutePath + File.separator + StrUtil.removePrefix(path, replaceStr);
                     }
                     File file = new File(filePath);
                     try {
@@ -594,7 +622,7 @@ public class SevenUtil extends ZipAbstract {
                         }
                         FileUtils.forceMkdirParent(file);
                         try {
-                            return new RandomAccessFileOutStream(new RandomAccessFile(file, "rw"));
+                            return new RandomAccessFileOutStream(outFile = new RandomAccessFile(file, "rw"));
                         } catch (IOException e) {
                             System.out.println("非法路径：" + file.getAbsolutePath());
                             throw e;
@@ -606,6 +634,13 @@ public class SevenUtil extends ZipAbstract {
                         throw new RuntimeException(e);
                     }
 
+                }
+
+                @Override
+                public void setOperationResult(ExtractOperationResult extractOperationResult) throws SevenZipException {
+                    IOUtils.closeQuietly(outFile);
+                    outFile = null;
+                    super.setOperationResult(extractOperationResult);
                 }
 
                 @Override
@@ -624,9 +659,10 @@ public class SevenUtil extends ZipAbstract {
 
         } catch (Throwable e) {
             e.printStackTrace();
+            // an entry that fails (a write error, a CRC error) fails the task and so the import;
+            // the extractor hands on the callback's own error as the cause
+            throw new IOException(e.getCause() != null ? e.getCause() : e);
         }
-        // Errors inside the task are only printed, so the caller always gets "true", whatever the
-        // outcome.
         return "true";
     }
 
