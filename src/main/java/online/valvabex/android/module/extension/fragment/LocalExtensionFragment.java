@@ -1,5 +1,6 @@
 package online.valvabex.android.module.extension.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -125,13 +126,13 @@ public class LocalExtensionFragment extends AdapterListAbstract {
 
             @Override
             public void onAddExtension(boolean success, String name) {
-                listExtension.add(name);
+                if (success) listExtension.add(name);
                 RxToast.showToastShort(getContext(), "添加扩展：" + name);
             }
 
             @Override
             public void onRemoveExtension(boolean success, String name) {
-                listExtension.remove(name);
+                if (success) listExtension.remove(name);
                 RxToast.showToastShort(getContext(), "移除扩展：" + name);
             }
 
@@ -182,12 +183,12 @@ public class LocalExtensionFragment extends AdapterListAbstract {
                     try {
                         bridgeHelper.removeExtension(data.getName());
                         FileUtils.deleteDirectory(new File(data.getPath()));
-                        requireActivity().runOnUiThread(() -> RxToast.success(getActivity(), "删除成功"));
+                        runOnUiThread(() -> RxToast.success(getActivity(), "删除成功"));
                     } catch (IOException e) {
                         e.printStackTrace();
-                        requireActivity().runOnUiThread(() -> RxToast.error(getActivity(), "删除失败：" + e.getMessage()));
+                        runOnUiThread(() -> RxToast.error(getActivity(), "删除失败：" + e.getMessage()));
                     } finally {
-                        requireActivity().runOnUiThread(loadingPopupView::dismiss);
+                        runOnUiThread(loadingPopupView::dismiss);
                     }
                 });
             }
@@ -294,19 +295,35 @@ public class LocalExtensionFragment extends AdapterListAbstract {
             });
 
             try {
-                // On timeout or any other failure the adapter list is left unchanged and only a
-                // toast is shown.
+                // On timeout or any other failure the adapter list is left unchanged, the loading
+                // state ends and a toast is shown. Once the user has left, nothing is shown.
                 List<VersionData> list = future.get(8, TimeUnit.SECONDS);
 
-                requireActivity().runOnUiThread(() -> adapter.replaceList(list));
+                runOnUiThread(() -> adapter.replaceList(list));
             } catch (TimeoutException e) {
                 e.printStackTrace();
-                requireActivity().runOnUiThread(() -> RxToast.showToastShort(getContext(), "【扩展管理】：获取某个扩展是否开启超时！"));
+                runOnUiThread(() -> {
+                    endLoading();
+                    RxToast.showToastShort(getContext(), "【扩展管理】：获取某个扩展是否开启超时！");
+                });
             } catch (Throwable e) {
                 e.printStackTrace();
-                requireActivity().runOnUiThread(() -> RxToast.showToastShort(getContext(), "【扩展管理】：请重新尝试刷新！"));
+                runOnUiThread(() -> {
+                    endLoading();
+                    RxToast.showToastShort(getContext(), "【扩展管理】：请重新尝试刷新！");
+                });
             }
         });
+    }
+
+    /**
+     * 在界面线程执行；用户已离开本页（没有 Activity）时不执行
+     */
+    private void runOnUiThread(Runnable action) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(action);
+        }
     }
 
     /**

@@ -31,6 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import online.valvabex.SevenRunner;
@@ -207,5 +208,28 @@ public class LocalExtensionFragmentTest {
         await(() -> rows().size() == 2, () -> { });
         assertTrue(System.currentTimeMillis() - start >= 3000);
         assertEquals(List.of("a enabled=true shown=false", "b enabled=true shown=false"), described());
+
+        // leaving the screen while the scan waits for the page
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            controller.pause().resume();
+            controller.pause().stop().destroy();
+            Thread.sleep(4000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
+
+        // more silent extensions than the scan's 8 s allow: the loading state ends with the toast
+        for (int i = 0; i < 3 * Math.max(2, Runtime.getRuntime().availableProcessors()); i++) {
+            File extension = new File(game, "extension/s" + i + "/extension.js");
+            extension.getParentFile().mkdirs();
+            Files.write(extension.toPath(), new byte[1]);
+        }
+        launch();
+        await(() -> "【扩展管理】：获取某个扩展是否开启超时！".equals(ShadowToast.getTextOfLatestToast()), () -> { });
+        assertEquals(View.GONE, controller.get().findViewById(R.id.loading_text).getVisibility());
     }
 }
