@@ -102,7 +102,7 @@ public class SevenUtil extends ZipAbstract {
     /**
      * 输入流
      */
-    private MyIInStream ini = null;
+    private MyIInStream inStream = null;
 
     /**
      * 压缩包信息概览
@@ -120,10 +120,10 @@ public class SevenUtil extends ZipAbstract {
      */
     private final int processors = 6;
     /**
-     * Maps a worker thread name to the last completed value that thread reported. NoticeProgress
+     * Maps a worker thread name to the last completed value that thread reported. noticeProgress
      * reads it from the timer thread, so it must be a concurrent map.
      */
-    private final ConcurrentHashMap<String, Long> hashMap = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Long> threadProgress = new ConcurrentHashMap<>();
     private final AtomicLong count = new AtomicLong();
 
     /**
@@ -189,12 +189,12 @@ public class SevenUtil extends ZipAbstract {
         }
         initSeven = true;
         listener.addMessage("开始读取压缩包");
-        ini = new MyIInStream(data, context);
+        inStream = new MyIInStream(data, context);
         // 以只读打开存档；打不开时关闭输入流
         try {
-            archive = SevenZip.openInArchive(null, ini);
+            archive = SevenZip.openInArchive(null, inStream);
         } catch (SevenZipException e) {
-            ini.close();
+            inStream.close();
             throw e;
         }
         originFile = new File(data.getPath());
@@ -327,15 +327,15 @@ public class SevenUtil extends ZipAbstract {
         }
 
         context.runOnUiThread(() -> {
-            String s = parsePasswordForFileName(originFile.getName());
-            XPopupUtil.asInput2Confirm(context, "请输入压缩包密码", "请确认压缩包密码！", s, s1 -> {
+            String defaultPassword = parsePasswordForFileName(originFile.getName());
+            XPopupUtil.asInput2Confirm(context, "请输入压缩包密码", "请确认压缩包密码！", defaultPassword, input -> {
                 // A blank entry reopens the dialog instead of emitting.
-                if (StrUtil.isBlank(s1)) {
+                if (StrUtil.isBlank(input)) {
                     checkGetPassword(emitter);
                     return;
                 }
-                listener.addMessage("输入的密码为：" + s1);
-                emitter.onNext(s1);
+                listener.addMessage("输入的密码为：" + input);
+                emitter.onNext(input);
             });
         });
     }
@@ -347,22 +347,22 @@ public class SevenUtil extends ZipAbstract {
     }
 
     @Override
-    protected void extractAll(String unzipFileNames) {
+    protected void extractAll(String unZipPath) {
         try {
-            String[] destFullPath = getDestFullPath(unzipFileNames);
-            String unzipFileName = destFullPath[0];
+            String[] destFullPath = getDestFullPath(unZipPath);
+            String targetPath = destFullPath[0];
             // Index 0 is the target directory. Index 1, when present, is the extension name or the
             // joined list of names.
             String extensionName = destFullPath.length > 1 ? destFullPath[1] : null;
-            listener.addMessage("开始导入，目标位置：" + unzipFileName);
+            listener.addMessage("开始导入，目标位置：" + targetPath);
             // 初始化 进度条最大值
             long sum = headers.stream().filter(SevenDto::getIsFile).map(SevenDto::getSize).reduce(Long::sum).orElse(0L);
             listener.onBegin(sum, 1);
             count.addAndGet(sum);
             listener.addMessage("压缩包大小：" + FileSizeUtils.formatFileSize(sum));
-            unZipToPath(unzipFileName);
+            unZipToPath(targetPath);
             //把压扶包解压到这里
-            listener.onExtractSaved(unzipFileName, extensionName, extractStatus);
+            listener.onExtractSaved(targetPath, extensionName, extractStatus);
             destroy();
         } catch (IOException | IllegalArgumentException | InterruptedException exception) {
             Log.e(TAG, "异常：", exception);
@@ -440,7 +440,7 @@ public class SevenUtil extends ZipAbstract {
                 IInArchive archive = SevenZip.openInArchive(null, myIInStream)
         ) {
 
-            List<ISimpleInArchiveItem> collect = Arrays.stream(archive.getSimpleInterface().getArchiveItems())
+            List<ISimpleInArchiveItem> webViewItems = Arrays.stream(archive.getSimpleInterface().getArchiveItems())
                     .filter(item -> {
                         String path = "";
                         try {
@@ -457,7 +457,7 @@ public class SevenUtil extends ZipAbstract {
                     })
                     .filter(Objects::nonNull)
                     .collect(Collectors.toList());
-            if (CollectionUtil.isEmpty(collect)) {
+            if (CollectionUtil.isEmpty(webViewItems)) {
                 return;
             }
             listener.addMessage("检测到游戏设置，进行导入游戏设置！");
@@ -472,10 +472,10 @@ public class SevenUtil extends ZipAbstract {
             File appFilesWebView = new File(filesDir, "app_webview_" + fileName);
             String desFullFilePath = com.xiaoleilu.hutool.io.FileUtil.mkdir(appFilesWebView).getAbsolutePath();
             // 先删除上一次的，旧的内容，然后创建新的空文件。
-            collect.forEach(item -> {
+            webViewItems.forEach(item -> {
                 int i = item.getItemIndex();
                 try {
-                    Boolean isFolder = item.isFolder();
+                    boolean isFolder = item.isFolder();
                     String path = item.getPath();
                     if (isFolder) {
                         return;
@@ -524,7 +524,7 @@ public class SevenUtil extends ZipAbstract {
                 MyIInStream myIInStream = new MyIInStream(data, context);
                 IInArchive archive = SevenZip.openInArchive(null, myIInStream)
         ) {
-            List<ISimpleInArchiveItem> collect = Arrays.stream(archive.getSimpleInterface().getArchiveItems())
+            List<ISimpleInArchiveItem> gameDataItems = Arrays.stream(archive.getSimpleInterface().getArchiveItems())
                     .filter(item -> {
                         String path = "";
                         try {
@@ -556,12 +556,12 @@ public class SevenUtil extends ZipAbstract {
                         return 0;
                     })
                     .collect(Collectors.toList());
-            if (CollectionUtil.isEmpty(collect)) {
+            if (CollectionUtil.isEmpty(gameDataItems)) {
                 return;
             }
             listener.addMessage("开始导入游戏数据！");
-            ISimpleInArchiveItem iSimpleInArchiveItem = collect.get(0);
-            String gameData = IOUtils.toString(this.extractSlow(iSimpleInArchiveItem).toByteArray(), StandardCharsets.UTF_8.toString());
+            ISimpleInArchiveItem gameDataItem = gameDataItems.get(0);
+            String gameData = IOUtils.toString(this.extractSlow(gameDataItem).toByteArray(), StandardCharsets.UTF_8.toString());
             //设置数据
             context.runOnUiThread(() -> context.bridgeHelper.importData(gameData));
             // 等待JS反馈
@@ -652,8 +652,8 @@ public class SevenUtil extends ZipAbstract {
                 public void setCompleted(long completeValue) throws SevenZipException {
                     super.setCompleted(completeValue);
                     // Progress is stored per thread name. Each task reports its own completed
-                    // value, and NoticeProgress sums the latest value from every thread.
-                    SevenUtil.this.hashMap.put(name, completeValue);
+                    // value, and noticeProgress sums the latest value from every thread.
+                    SevenUtil.this.threadProgress.put(name, completeValue);
                 }
             });
 
@@ -684,16 +684,16 @@ public class SevenUtil extends ZipAbstract {
         // Only one timer ticks at a time because any earlier one is disposed first. The field is
         // static, so it is shared by every instance of this class.
         disposable = Flowable.interval(200, TimeUnit.MILLISECONDS)
-                .subscribe(aLong -> NoticeProgress());
+                .subscribe(aLong -> noticeProgress());
     }
 
     /**
      * 通知进度
      */
-    private void NoticeProgress() {
-        Long progress = hashMap.keySet()
+    private void noticeProgress() {
+        Long progress = threadProgress.keySet()
                 .stream()
-                .map(key -> hashMap.getOrDefault(key, 0L))//获取到这个值
+                .map(key -> threadProgress.getOrDefault(key, 0L))//获取到这个值
                 .filter(Objects::nonNull)
                 .reduce(Long::sum)
                 .orElse(0L);
@@ -710,7 +710,7 @@ public class SevenUtil extends ZipAbstract {
             disposable = null;
             // One final report after stopping the timer, so the listener sees the last progress
             // value.
-            NoticeProgress();
+            noticeProgress();
         }
     }
 
@@ -733,24 +733,23 @@ public class SevenUtil extends ZipAbstract {
                 })
                 .collect(Collectors.toList());
         //判断是否为游戏本体：本体包的特征 game/Version.txt
-        String gameNameFromVersion = pathList.stream()
+        String versionFilePath = pathList.stream()
                 .filter(n -> n.endsWith(FileEnum.GAME_FOLDER_FILE)).findAny()
                 .orElse(null);
         // Detection order matters. A full game package is checked first, then an installed game
         // path is required, then a resource package (assetInfo.json), then an extension
         // (extension.js).
-        if (StrUtil.isNotBlank(gameNameFromVersion)) {
+        if (StrUtil.isNotBlank(versionFilePath)) {
             // replaceStr is whatever precedes the game marker file in its path. That inner folder
             // is later removed from every extracted path so files land directly under the target.
-            replaceStr = gameNameFromVersion.replace(FileEnum.GAME_FOLDER_FILE, "");
+            replaceStr = versionFilePath.replace(FileEnum.GAME_FOLDER_FILE, "");
             if (StrUtil.isNotEmpty(replaceStr)) {
                 listener.addMessage("本体内部还有目录：" + replaceStr);
             }
             listener.addMessage("识别为「本体包」(完整包)！");
-            Observable<String> create = Observable.create(this::showSingleChoiceDialog);
             // This blocks the calling thread until showSingleChoiceDialog emits the chosen
             // destination.
-            String destPath = create
+            String destPath = Observable.create(this::showSingleChoiceDialog)
                     .subscribeOn(Schedulers.from(ThreadUtil.getThreadPool()))
                     .blockingFirst();
             nameList.add(destPath);
@@ -798,23 +797,23 @@ public class SevenUtil extends ZipAbstract {
         }
 
         //检查是否为扩展包
-        String extensionName = pathList.stream().filter(e -> e.endsWith("extension.js")).findAny().orElse(null);
-        if (StrUtil.isNotBlank(extensionName)) {
+        String extensionJsPath = pathList.stream().filter(e -> e.endsWith("extension.js")).findAny().orElse(null);
+        if (StrUtil.isNotBlank(extensionJsPath)) {
             //说明是扩展包
             String destPath = GameResourceUtil.getGamePath();
             listener.addMessage("识别为「扩展包」！");
-            String extensionName1 = getExtensionName();
-            String[] split = StrUtil.split(extensionName1, "{!@#$%^&*~}");
+            String extensionName = getExtensionName();
+            String[] split = StrUtil.split(extensionName, "{!@#$%^&*~}");
             // A name containing the multi-extension separator means several extensions. The
             // destination is then the shared extension folder rather than a per-name subfolder.
             if (Objects.nonNull(split) && split.length > 1) {
                 nameList.add(destPath + File.separator + "extension");
-                nameList.add(extensionName1);
+                nameList.add(extensionName);
                 listener.addMessage("识别为多个扩展包");
                 return nameList.toArray(new String[0]);
             }
-            nameList.add(destPath + File.separator + "extension" + File.separator + extensionName1);
-            nameList.add(extensionName1);
+            nameList.add(destPath + File.separator + "extension" + File.separator + extensionName);
+            nameList.add(extensionName);
             return nameList.toArray(new String[0]);
         }
         throw new IOException("请仔细检查检查一下压缩包，未能识别出来！");
@@ -844,16 +843,16 @@ public class SevenUtil extends ZipAbstract {
         //判断是多个包还是一个包
         if (allMatch) {
             //添加多个扩展包，然后把名称给返回出来
-            String collect = extensionJsPathList.stream()
+            String names = extensionJsPathList.stream()
                     .map(str -> str.split("/")[0])
                     .distinct()
                     .reduce((e1, e2) -> e1 + "{!@#$%^&*~}" + e2)
                     .orElse("");
-            listener.addMessage("解析的扩展名称集合：" + Arrays.toString(StrUtil.split(collect, "{!@#$%^&*~}")));
+            listener.addMessage("解析的扩展名称集合：" + Arrays.toString(StrUtil.split(names, "{!@#$%^&*~}")));
             // The leading separator ensures that splitting yields more than one part even for a
             // single extension. getDestFullPath relies on that to choose the multi-extension
             // branch.
-            emitter.onNext("{!@#$%^&*~}" + collect);
+            emitter.onNext("{!@#$%^&*~}" + names);
             return;
         }
         listener.addMessage("正在解析扩展名称");
@@ -889,12 +888,12 @@ public class SevenUtil extends ZipAbstract {
                 listener.addMessage("解析扩展名称失败需要玩家手动输入！");
                 String fileName = originFile.getName();
                 context.runOnUiThread(() -> {
-                    String s = parseFileName(fileName);
+                    String defaultName = parseFileName(fileName);
                     XPopupUtil.asInput2Confirm(context,
                             "解析失败：请输入本扩展名称",
-                            s, s1 -> {
-                                listener.addMessage("输入的扩展名称为：" + s1);
-                                emitter.onNext(s1);
+                            defaultName, input -> {
+                                listener.addMessage("输入的扩展名称为：" + input);
+                                emitter.onNext(input);
                             });
                 });
 
@@ -912,7 +911,7 @@ public class SevenUtil extends ZipAbstract {
         // The timer is stopped before the stream and archive are closed.
         dispose();
         // 释放输入文件流
-        ini.close();
+        inStream.close();
         // 关闭档案
         archive.close();
 
