@@ -206,9 +206,9 @@ public abstract class ZipAbstract {
                 int startIndex = line.indexOf("name:\"");
                 if (startIndex >= 0) {
                     startIndex += "name:\"".length();
-                    String versionInfo = StrUtil.sub(line, startIndex, line.indexOf('\"', startIndex));
+                    String name = StrUtil.sub(line, startIndex, line.indexOf('\"', startIndex));
                     // An empty name does not end the scan, so later lines are still read.
-                    if (versionInfo.length() != 0) return versionInfo;
+                    if (name.length() != 0) return name;
                 }
             }
         }
@@ -262,7 +262,7 @@ public abstract class ZipAbstract {
     protected abstract void destroy() throws IOException;
 
     protected void showSingleChoiceDialog(ObservableEmitter<String> emitter) {
-        String path = online.valvabex.common.util.GameResourceUtil.getGamePath();
+        String path = GameResourceUtil.getGamePath();
         List<String> list = new ArrayList<>();
         StringBuilder sb = new StringBuilder("当前压缩包被识别为游戏本体，请选择解压路径");
         // Overwriting is offered only when a current game path exists.
@@ -309,10 +309,10 @@ public abstract class ZipAbstract {
                                 // The default alias is a 14-digit timestamp with second
                                 // resolution. Two imports in the same second get the same alias
                                 // and directory.
-                                String day = dateFormat.format(new Date());
-                                context.runOnUiThread(() -> XPopupUtil.asInput2Confirm(context, "请输入本版本的别名", "例如：懒人包、完整包、武将界面版、手杀版、十周年版...", day, fileName -> {
+                                String defaultAlias = dateFormat.format(new Date());
+                                context.runOnUiThread(() -> XPopupUtil.asInput2Confirm(context, "请输入本版本的别名", "例如：懒人包、完整包、武将界面版、手杀版、十周年版...", defaultAlias, fileName -> {
                                     // Empty input falls back to the timestamp alias.
-                                    if (StrUtil.isEmpty(fileName)) fileName = day;
+                                    if (StrUtil.isEmpty(fileName)) fileName = defaultAlias;
                                     emitter.onNext(gameFile.getPath() + File.separator + fileName);
                                 }));
                             } else {
@@ -323,15 +323,14 @@ public abstract class ZipAbstract {
                 return;
             case "新增版本,私有目录,速度极快":
                 File appRootFiles = GameResourceUtil.getAppRootFiles(context);
-                String day = dateFormat.format(new Date());
-                context.runOnUiThread(() -> XPopupUtil.asInput2Confirm(context, "请输入本版本的别名", "例如：懒人包、蒸UI版、武将界面版、手杀版、十周年版...", day, fileName -> {
-                    if (StrUtil.isEmpty(fileName)) fileName = day;
+                String defaultAlias = dateFormat.format(new Date());
+                context.runOnUiThread(() -> XPopupUtil.asInput2Confirm(context, "请输入本版本的别名", "例如：懒人包、蒸UI版、武将界面版、手杀版、十周年版...", defaultAlias, fileName -> {
+                    if (StrUtil.isEmpty(fileName)) fileName = defaultAlias;
                     emitter.onNext(appRootFiles.getPath() + File.separator + fileName);
                 }));
                 return;
             case "覆盖当前版本":
-                String gamePathTmp = online.valvabex.common.util.GameResourceUtil.getGamePath();
-                emitter.onNext(new File(gamePathTmp).getPath());
+                emitter.onNext(new File(GameResourceUtil.getGamePath()).getPath());
                 return;
             default:
         }
