@@ -45,14 +45,14 @@ import org.apache.commons.io.IOUtils;
 
 public class HttpUtils implements Closeable {
     private final String errorDownloadURLMsg = "当前地址无法进行下载，可能地址已损坏，建议加群下载";
-    private final Object mObject = new Object();
+    private final Object downloadFailLock = new Object();
     /**
      * Static and shared by every instance; builder() replaces it, so one instance's interceptors
      * and timeout apply to all later calls from any instance.
      */
     private static OkHttpClient okHttpClient = new OkHttpClient();
     private final List<Interceptor> interceptors = new ArrayList<>();
-    private final List<Interceptor> networkInterfaces = new ArrayList<>();
+    private final List<Interceptor> networkInterceptors = new ArrayList<>();
     private final List<ResponseInterceptor> responseInterceptors = new ArrayList<>();
     private final int maxRetry;
     /**
@@ -61,7 +61,7 @@ public class HttpUtils implements Closeable {
     public Integer WRITE_FILE_TIMEOUT = 50;
 
     public TimeUnit timeUnit = TimeUnit.SECONDS;
-    private ExecutorService NetExecutor = ThreadUtil.newFixedThreadPoolByBlockingCoefficient(0.9f);
+    private ExecutorService netExecutor = ThreadUtil.newFixedThreadPoolByBlockingCoefficient(0.9f);
     private String baseURL = "";
 
 
@@ -89,8 +89,8 @@ public class HttpUtils implements Closeable {
             interceptors.forEach(builder::addInterceptor);
         }
 
-        if (CollectionUtil.isNotEmpty(networkInterfaces)) {
-            networkInterfaces.forEach(builder::addNetworkInterceptor);
+        if (CollectionUtil.isNotEmpty(networkInterceptors)) {
+            networkInterceptors.forEach(builder::addNetworkInterceptor);
         }
         okHttpClient = builder.build();
         return this;
@@ -102,7 +102,7 @@ public class HttpUtils implements Closeable {
     }
 
     public void addNetworkInterfaces(Interceptor interceptor) {
-        this.networkInterfaces.add(interceptor);
+        this.networkInterceptors.add(interceptor);
     }
 
     public void addResponseInterceptors(ResponseInterceptor responseInterceptor) {
@@ -143,7 +143,7 @@ public class HttpUtils implements Closeable {
             return num;
         }).flatMap(num -> {
             Log.d("HttpUtils", url);
-            Log.i("HttpUtils", "body：retryNum=" + String.valueOf(num) + ", url=" + url);
+            Log.i("HttpUtils", "body：retryNum=" + num + ", url=" + url);
             // The delay grows by one second per retry: 1 s, 2 s, then 3 s when maxRetry is 3.
             return Observable.timer(num, TimeUnit.SECONDS);
         }));
@@ -151,14 +151,14 @@ public class HttpUtils implements Closeable {
 
 
     public Observable<Response> httpGet(String url, Scheduler schedulers) {
-        Observable observable = Observable.create(emitter -> {
+        return Observable.<Response>create(emitter -> {
             Request request = new Request.Builder().url(url).build();
             Response response = null;
             try {
                 int retryNum = 0;
                 // Makes up to maxRetry attempts. Each call also passes through RetryInterceptor,
                 // so one attempt can reach the server several times.
-                while (retryNum < maxRetry && (Objects.isNull(response) || (Objects.nonNull(response) && !response.isSuccessful()))) {
+                while (retryNum < maxRetry && (Objects.isNull(response) || !response.isSuccessful())) {
                     retryNum++;
                     System.out.println("body：retryNum=" + retryNum + ", url=" + request.url().encodedPath());
                     try {
@@ -194,19 +194,17 @@ public class HttpUtils implements Closeable {
                 GameLog.e("DOWNLOAD", "请求异常：", e);
                 emitter.onError(new RuntimeException("网络错误"));
             }
-        });
-        observable = observable.subscribeOn(schedulers);
-        return observable;
+        }).subscribeOn(schedulers);
     }
 
     public void downloadFileList(List<String> fileNameList, String path) {
         List<String> newFileNames = Collections.synchronizedList(new ArrayList<>());
-        CompletableFuture[] reduce = fileNameList.parallelStream().map(fileName -> {
+        CompletableFuture[] futures = fileNameList.parallelStream().map(fileName -> {
             // Joins with exactly one slash: "base" or "base/" with "a.js" both give "base/a.js".
             final String url = (baseURL.endsWith("/") ? baseURL : baseURL + "/") + fileName;
-            return CompletableFuture.supplyAsync(() -> httpGet(url).blockingFirst(), NetExecutor)
-                    .thenAcceptAsync(response1 -> writeFile(response1, resolveTarget(path, fileName)), ThreadUtil.getExecutorService())
-                    .whenCompleteAsync((error, errorThrowable) -> {
+            return CompletableFuture.supplyAsync(() -> httpGet(url).blockingFirst(), netExecutor)
+                    .thenAcceptAsync(response -> writeFile(response, resolveTarget(path, fileName)), ThreadUtil.getExecutorService())
+                    .whenCompleteAsync((result, errorThrowable) -> {
                         // the stage before hands on its exception wrapped in a CompletionException
                         if(errorThrowable instanceof CompletionException && errorThrowable.getCause() instanceof CustomException) return;
                         // Failed names are gathered for another round; a successful file gets a
@@ -217,17 +215,16 @@ public class HttpUtils implements Closeable {
         }).collect(Collectors.toList()).toArray(new CompletableFuture[0]);
         try {
             // Errors are swallowed here because each failure is already recorded in newFileNames.
-            CompletableFuture.allOf(reduce).join();
+            CompletableFuture.allOf(futures).join();
         } catch (Exception e) {
         }
 
         if (newFileNames.size() > 0) {
-            synchronized (mObject) {
+            synchronized (downloadFailLock) {
                 // The counter belongs to the instance, is never reset and counts rounds, not
                 // files. The first round plus three retry rounds run; a failure in the fourth
                 // retry round throws.
-                int downloadFail = ++downloadFailNum;
-                if (downloadFail > 3) {
+                if (++downloadFailNum > 3) {
                     throw new CustomException("在线更新失败次数过多，可能由于当前是下载高峰期，建议加群下载");
                 }
             }
@@ -237,11 +234,11 @@ public class HttpUtils implements Closeable {
 
     public void huToolDownloadFileList(List<String> fileNameList, String path) {
         List<String> newFileNames = Collections.synchronizedList(new ArrayList<>());
-        CompletableFuture[] reduce = fileNameList.parallelStream().map(fileName -> {
+        CompletableFuture[] futures = fileNameList.parallelStream().map(fileName -> {
             final String url = (baseURL.endsWith("/") ? baseURL : baseURL + "/") + fileName;
-            return CompletableFuture.supplyAsync(() -> huToolHttpGet(url).blockingFirst(), NetExecutor)
-                    .thenAcceptAsync(response1 -> huToolWriteFile(response1, resolveTarget(path, fileName)), ThreadUtil.getExecutorService())
-                    .whenCompleteAsync((error, errorThrowable) -> {
+            return CompletableFuture.supplyAsync(() -> huToolHttpGet(url).blockingFirst(), netExecutor)
+                    .thenAcceptAsync(response -> huToolWriteFile(response, resolveTarget(path, fileName)), ThreadUtil.getExecutorService())
+                    .whenCompleteAsync((result, errorThrowable) -> {
                         // the stage before hands on its exception wrapped in a CompletionException
                         if(errorThrowable instanceof CompletionException && errorThrowable.getCause() instanceof CustomException) return;
                         if (Objects.nonNull(errorThrowable)) newFileNames.add(fileName);
@@ -249,22 +246,18 @@ public class HttpUtils implements Closeable {
                     }, ThreadUtil.getExecutorService());
         }).collect(Collectors.toList()).toArray(new CompletableFuture[0]);
         try {
-            CompletableFuture.allOf(reduce).join();
+            CompletableFuture.allOf(futures).join();
         } catch (Exception e) {
         }
 
         if (newFileNames.size() > 0) {
-            synchronized (mObject) {
-                int downloadFail = ++downloadFailNum;
-                if (downloadFail > 3) {
+            synchronized (downloadFailLock) {
+                if (++downloadFailNum > 3) {
                     throw new CustomException("在线更新失败次数过多，可能由于当前是下载高峰期，建议加群下载");
                 }
             }
             huToolDownloadFileList(newFileNames, path);
         }
-    }
-
-    private void huToolWriteFile() {
     }
 
     private static String resolveTarget(String path, String fileName) {
@@ -330,8 +323,8 @@ public class HttpUtils implements Closeable {
     public void close() throws IOException {
         // After close the instance cannot download again. Evicting connections acts on the shared
         // static client, so other instances lose them too.
-        NetExecutor.shutdown();
-        NetExecutor = null;
+        netExecutor.shutdown();
+        netExecutor = null;
         okHttpClient.connectionPool().evictAll();
         Cache cache = okHttpClient.cache();
         if (cache != null) {
