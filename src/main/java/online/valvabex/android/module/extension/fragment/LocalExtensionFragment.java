@@ -68,7 +68,7 @@ public class LocalExtensionFragment extends AdapterListAbstract {
      * Pending state requests keyed by extension name. A second request for the same name replaces
      * the earlier emitter.
      */
-    private final ConcurrentHashMap<String, ObservableEmitter<Boolean>> getExtensionStataMap = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, ObservableEmitter<Boolean>> extensionStateEmitters = new ConcurrentHashMap<>();
 
     private BridgeHelper bridgeHelper = null;
 
@@ -104,7 +104,7 @@ public class LocalExtensionFragment extends AdapterListAbstract {
                     listExtension = new Vector<>(Arrays.asList(list));
                 }
 
-                // Only the first reply after restExtensionList reaches its waiting emitter. The
+                // Only the first reply after resetExtensionList reaches its waiting emitter. The
                 // emitter is then cleared, so later replies only replace the field.
                 if (Objects.nonNull(emitterExtension)) {
                     emitterExtension.onNext(listExtension);
@@ -116,12 +116,12 @@ public class LocalExtensionFragment extends AdapterListAbstract {
             public void onExtensionStateGet(String name, boolean on) {
                 // The entry is removed even when nothing is waiting. A reply that arrives after
                 // the 3-second timeout finds no emitter and is dropped.
-                ObservableEmitter<Boolean> emitter = getExtensionStataMap.get(name);
+                ObservableEmitter<Boolean> emitter = extensionStateEmitters.get(name);
 
                 if (Objects.nonNull(emitter)) {
                     emitter.onNext(on);
                 }
-                getExtensionStataMap.remove(name);
+                extensionStateEmitters.remove(name);
             }
 
             @Override
@@ -259,11 +259,11 @@ public class LocalExtensionFragment extends AdapterListAbstract {
                 // listExtension can be null while onExtensionGet swaps lists, so it is fetched
                 // again synchronously before the show flags are read.
                 if (Objects.isNull(listExtension)) {
-                    restExtensionList();
+                    resetExtensionList();
                 }
 
                 // The stream is parallel because each item may block for up to 3 seconds in
-                // getExtensionStata. Run in sequence, three such waits (9 s) would already pass
+                // getExtensionState. Run in sequence, three such waits (9 s) would already pass
                 // the 8-second limit on the whole scan.
                 list = Arrays.stream(parent.listFiles(pathname -> pathname.isDirectory()))
                         .parallel()
@@ -281,10 +281,10 @@ public class LocalExtensionFragment extends AdapterListAbstract {
                             data.setName(name);
                             data.setPath(file.getPath());
                             long startTime = System.currentTimeMillis();
-                            boolean extensionStata = getExtensionStata(name);
+                            boolean extensionState = getExtensionState(name);
                             boolean extensionShow = getExtensionShow(name);
                             Log.i(getClass().getName(), "【" + name + "】获取时间" + (System.currentTimeMillis() - startTime) + "MS");
-                            data.setEnable(extensionStata);
+                            data.setEnable(extensionState);
                             data.setShow(extensionShow);
                             data.setSize(FileSizeUtils.getFileSize(file));
                             return data;
@@ -332,13 +332,13 @@ public class LocalExtensionFragment extends AdapterListAbstract {
      * @param extensionName 扩展名称
      * @return 状态
      */
-    private boolean getExtensionStata(String extensionName) {
+    private boolean getExtensionState(String extensionName) {
         // The emitter is stored in the map before the bridge request goes out, so a quick reply
         // always finds it. If no reply comes within 3 seconds the extension is reported as enabled
         // (true); any exception reports it as disabled (false).
         try {
             return Observable.create(((ObservableEmitter<Boolean> emitter) -> {
-                        getExtensionStataMap.put(extensionName, emitter);
+                        extensionStateEmitters.put(extensionName, emitter);
                         bridgeHelper.getExtensionState(extensionName);
                     }))
                     .timeout(3, TimeUnit.SECONDS, Observable.just(true))
@@ -370,7 +370,7 @@ public class LocalExtensionFragment extends AdapterListAbstract {
     /**
      * 重新获取已引入的扩展
      */
-    private void restExtensionList() {
+    private void resetExtensionList() {
         // This blocks the calling thread for up to 3 seconds. The emitter is stored before the
         // request is sent, and a timeout yields an empty list, so listExtension never ends up null
         // here.
@@ -403,7 +403,7 @@ public class LocalExtensionFragment extends AdapterListAbstract {
                 break;
             }
             case "退出无名杀游戏界面":
-                restExtensionList();
+                resetExtensionList();
         }
     }
 
