@@ -316,7 +316,7 @@ public class AssetFragmentBindingImpl extends AssetFragmentBinding implements On
 
 
                     // read data.assetSize == null
-                    dataAssetSizeIsNull = (dataAssetSize == null) ? true : false;
+                    dataAssetSizeIsNull = dataAssetSize == null;
                 // Records which branch of the null check was taken. The later code tests
                 // dataAssetSizeIsNull directly, not these bits.
                 if((dirtyFlags & 0x8011L) != 0) {
@@ -512,7 +512,7 @@ public class AssetFragmentBindingImpl extends AssetFragmentBinding implements On
         // The listener is attached only on a full invalidation, not on every data change.
         if ((dirtyFlags & 0x8000L) != 0) {
 
-            androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.mboundView5, (android.widget.CompoundButton.OnCheckedChangeListener)mCallback1, (androidx.databinding.InverseBindingListener)null);
+            androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.mboundView5, mCallback1, null);
         }
         if ((dirtyFlags & 0x8041L) != 0) {
 
@@ -542,14 +542,14 @@ public class AssetFragmentBindingImpl extends AssetFragmentBinding implements On
         // data
         online.valvabex.android.module.download.databinding.AssetFragmentData data = mData;
         // data != null
-        boolean dataJavaLangObjectNull = false;
+        boolean dataNotNull = false;
 
 
 
         // Reads mData into a local once. If there is no data when the box is toggled, the event is
         // dropped.
-        dataJavaLangObjectNull = (data) != (null);
-        if (dataJavaLangObjectNull) {
+        dataNotNull = (data) != (null);
+        if (dataNotNull) {
 
 
 
