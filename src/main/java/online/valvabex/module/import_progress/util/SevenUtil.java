@@ -481,10 +481,7 @@ public class SevenUtil extends ZipAbstract {
                         return;
                     }
                     path = path.replace("AppData/WebViewUserData/", "");
-                    String filePath = desFullFilePath + File.separator + path;
-                    if (StrUtil.isNotEmpty(replaceStr)) {
-                        filePath = desFullFilePath + File.separator + StrUtil.removePrefix(path, replaceStr);
-                    }
+                    String filePath = desFullFilePath + File.separator + StrUtil.removePrefix(path, replaceStr);
                     File file = new File(filePath);
                     if (!isInsideDir(appFilesWebView, file)) {
                         listener.addErrorMessage("非法路径：" + path);
@@ -603,11 +600,8 @@ public class SevenUtil extends ZipAbstract {
                     if (isFolder) {
                         return null;
                     }
-                    String filePath = absolutePath + File.separator + path;
                     // only the inner folder at the start of the entry's path is taken off
-                    if (StrUtil.isNotEmpty(replaceStr)) {
-                        filePath = absolutePath + File.separator + StrUtil.removePrefix(path, replaceStr);
-                    }
+                    String filePath = absolutePath + File.separator + StrUtil.removePrefix(path, replaceStr);
                     File file = new File(filePath);
                     try {
                         if (!isInsideDir(new File(absolutePath), file)) {
