@@ -291,25 +291,28 @@ public class SevenUtil extends ZipAbstract {
             byte[] bytes = outData.toByteArray();
             // An empty result is treated as a wrong password, and the user is asked again.
             if (bytes.length == 0) {
-                listener.addErrorMessage("输入的密码错误！！！");
-                context.runOnUiThread(() -> {
-                    RxToast.error(context, "密码解析失败，请输入正确的密码，当前密码：" + this.password);
-                });
-                checkGetSetPassword();
+                askPasswordAgain("输入的密码错误！！！");
                 return;
             }
             listener.addMessage("解析完毕密码正确。");
         } catch (SevenZipException e) {
             // A wrong password that passes the archive's quick check fails the entry's check.
-            listener.addErrorMessage("输入的密码错误！！！" + e.getMessage());
-            context.runOnUiThread(() -> RxToast.error(context, "密码解析失败，请输入正确的密码，当前密码：" + this.password));
-            checkGetSetPassword();
+            askPasswordAgain("输入的密码错误！！！" + e.getMessage());
         } catch (IOException e) {
             Log.e(TAG, "解析密码异常：", e);
             listener.addErrorMessage("解析密码异常：");
             listener.addErrorMessage(e);
         }
 
+    }
+
+    /**
+     * 密码错误：提示后重新询问密码
+     */
+    private void askPasswordAgain(String errorMessage) throws IOException {
+        listener.addErrorMessage(errorMessage);
+        context.runOnUiThread(() -> RxToast.error(context, "密码解析失败，请输入正确的密码，当前密码：" + this.password));
+        checkGetSetPassword();
     }
 
     @Override
